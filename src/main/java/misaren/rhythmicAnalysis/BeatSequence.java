@@ -612,10 +612,11 @@ public class BeatSequence {
     }
 
     private void setResolution() {
-        // The tempo is folded into 80 to 160 BPM. Each halving or doubling also doubles the note
-        // value, so the first loop only ever raises it.
+        // The tempo is folded into 80 to 160 BPM. A doubled slow tempo counts the pulse in longer
+        // notes (mainNote 4 -> 2) and a halved fast tempo in shorter ones (4 -> 8), so main tempo,
+        // note value and beat length stay in agreement.
         while (mainTempo < 80) {
-            mainNote *= 2;
+            mainNote /= 2;
             mainTempo *= 2;
         }
         while (mainTempo > 160) {

@@ -4,14 +4,37 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import misaren.TestPieces;
+
+import java.io.File;
+
 import javax.sound.midi.Sequence;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * Rules the jobs rest on: tempo bytes and the names of keys and notes.
  */
 public class MidiRulesTest {
+
+	@Rule
+	public TemporaryFolder dir = new TemporaryFolder();
+
+	@Test
+	public void slowPieceKeepsEveryTempoEventAtTheMainTempo() throws Exception {
+		File piece = TestPieces.write(dir.newFile("slow.mid"), 60, 4, 24);
+		MidiOptimiser optimiser = new MidiOptimiser(piece.getPath());
+		optimiser.optimizePresetRhythm(60, 4);
+		String saved = optimiser.saveFile();
+
+		int mainTempo = optimiser.beatSequence.getMainTempo();
+		long[][] tempi = new MidiContent(saved).getTempoChanges();
+		assertTrue(tempi.length > 90);
+		for (long[] tempo : tempi)
+			assertEquals(mainTempo, MidiContent.mpq_to_bpm(tempo[1]), 3);
+	}
 
 	@Test
 	public void tempoSetByEditorReadsBackUnchanged() throws Exception {
