@@ -72,10 +72,13 @@ public class CommandLineJobsTest {
 	}
 
 	@Test
-	public void oldBeatDetectorWritesQuantizedNotes() throws Exception {
-		File piece = TestPieces.write(dir.newFile("mond_1.mid"), 120, 3, 24);
+	public void oldBeatDetectorWritesQuantizedNotesAtTheDetectedTempo() throws Exception {
+		File piece = TestPieces.write(dir.newFile("mond_1.mid"), 100, 3, 24);
 		new MidiAnalyser_old(piece.getPath()).getBeatDetector().run();
 
-		assertArrayEquals(pitches(piece), pitches(new File(dir.getRoot(), "mond_1_quant.mid")));
+		File quantized = new File(dir.getRoot(), "mond_1_quant.mid");
+		assertArrayEquals(pitches(piece), pitches(quantized));
+		for (long[] tempo : new MidiContent(quantized.getPath()).getTempoChanges())
+			assertEquals(100, MidiContent.mpq_to_bpm(tempo[1]));
 	}
 }

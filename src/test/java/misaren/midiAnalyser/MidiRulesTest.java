@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import misaren.TestPieces;
+import misaren.harmonicAnalysis.HarmonicAnalyser;
 
 import java.io.File;
+import java.util.Arrays;
 
 import javax.sound.midi.Sequence;
 
@@ -15,7 +17,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Rules the jobs rest on: tempo bytes and the names of keys and notes.
+ * Rules the jobs rest on: tempo folding, stress shifts, key estimation, tempo bytes, and the
+ * names of keys and notes.
  */
 public class MidiRulesTest {
 
@@ -34,6 +37,40 @@ public class MidiRulesTest {
 		assertTrue(tempi.length > 90);
 		for (long[] tempo : tempi)
 			assertEquals(mainTempo, MidiContent.mpq_to_bpm(tempo[1]), 3);
+	}
+
+	int[] addedAndRemovedPulses(int extraBeats) throws Exception {
+		File piece = TestPieces.write(dir.newFile("shift" + extraBeats + ".mid"), 120, 3, 32, extraBeats);
+		MidiOptimiser optimiser = new MidiOptimiser(piece.getPath());
+		optimiser.optimizeRhythm();
+		return Arrays.copyOf(optimiser.beatSequence.getCorrectionNums(), 2);
+	}
+
+	@Test
+	public void aBeatTooManyIsRemovedAndABeatTooFewIsAdded() throws Exception {
+		assertArrayEquals(new int[] {0, 1}, addedAndRemovedPulses(1));
+		assertArrayEquals(new int[] {1, 0}, addedAndRemovedPulses(-1));
+	}
+
+	/** Eight bars of whole-note chords, repeating the first four. */
+	static long[] estimatedKey(int[][] chords) throws Exception {
+		MidiEditor editor = new MidiEditor(new Sequence(Sequence.PPQ, 480));
+		editor.setTempoInMPQ(0, 500000);
+		for (int bar = 0; bar < 8; bar++)
+			for (int pitch : chords[bar % 4])
+				editor.addNote(0, pitch, 80, 0, bar * 1920L, 1900);
+		MidiContent content = new MidiContent(editor.getEditedSequence());
+		HarmonicAnalyser analyser = new HarmonicAnalyser(content);
+		analyser.setNotes(content.getMidiNotes());
+		long[][] keys = analyser.estimateKeySig(content.getKeyChange()).getAllEventsAsTable();
+		return new long[] {keys[0][1], keys[0][2]};
+	}
+
+	@Test
+	public void keyEstimationGivesAccidentalsOfMajorAndMinorKeys() throws Exception {
+		// D G A D (D major): two sharps; Dm Gm A Dm (D minor): one flat
+		assertArrayEquals(new long[] {2, 0}, estimatedKey(new int[][] {{62, 66, 69}, {55, 59, 62}, {57, 61, 64}, {62, 66, 69}}));
+		assertArrayEquals(new long[] {-1, -1}, estimatedKey(new int[][] {{62, 65, 69}, {55, 58, 62}, {57, 61, 64}, {62, 65, 69}}));
 	}
 
 	@Test
