@@ -210,7 +210,7 @@ public class Figure extends JComponent implements ComponentListener{
         at.scale( W*1.0f / w, H*1.0f / h);
         // Nearest neighbour keeps each matrix cell a sharp block instead of blending cells.
         AffineTransformOp scaleOp = new AffineTransformOp(at, AffineTransformOp.TYPE_NEAREST_NEIGHBOR);
-        scaleOp.filter(img, scaledImg);
+        scaledImg.createGraphics().drawImage(img, scaleOp, 0, 0);
         
         // Validation lets the layout pick up the new preferred size.
         validate();
