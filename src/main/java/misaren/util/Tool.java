@@ -509,7 +509,8 @@ public class Tool {
 
 	/**
 	 * Sharps (+) or flats (-) of a key index: 0..11 major on that root, 12..23 minor on root
-	 * idx-12 (the layout of HarmonicAnalyser's probabilities). F# major gives 6.
+	 * idx-12, which has those of the major key 3 semitones up (the layout of HarmonicAnalyser's
+	 * probabilities). F# major gives 6, D minor -1.
 	 */
 	public static int pitch2SF(int keyIndex) {
 		int root = keyIndex < 12 ? keyIndex : keyIndex - 12 + 3;
