@@ -42,7 +42,7 @@ public class DistanceMatrix
             return computeNorm(x, norm);
         }
         else if(norm==COSINE)
-            return 1.0 - ( dotproduct(a,b) / (computeNorm(a,1)* computeNorm(b,1)) );
+            return 1.0 - ( dotproduct(a,b) / (computeNorm(a,2)* computeNorm(b,2)) );
         else
             return Double.NaN; // not implemented yet.
     }

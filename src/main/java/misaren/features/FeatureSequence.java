@@ -110,7 +110,8 @@ public abstract class FeatureSequence
         {
             // Normalize Feature Vector with specified norm
             double myNorm = DistanceMatrix.computeNorm(rawData[i], norm);
-            
+            // An all-zero frame, such as silence, stays zero instead of becoming 0/0.
+            if (myNorm == 0) continue;
             for (int j = 0; j < rawData[i].length; j++)
                 rawData[i][j] = rawData[i][j] / myNorm;
         }

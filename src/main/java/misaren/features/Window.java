@@ -3,10 +3,9 @@ package misaren.features;
 public class Window
 {
     /**
-     * GAUSSIAN and TRIANG share the value 1, so window() returns the triangular window for 1. Any
-     * type outside 1-4 yields a Gaussian with sigma 0.3.
+     * GAUSSIAN, like any type outside 1-4, yields a Gaussian with sigma 0.3.
      */
-    public static final int GAUSSIAN     =1;
+    public static final int GAUSSIAN     =0;
     
     public static final int TRIANG       =1,
                             WELCH        =2,

@@ -79,7 +79,7 @@ public class BeatDetector_old {
             int idx = (int)Math.round(start[i] / 1000);
             // The score combines loudness scaled to 0.75 at velocity 127 with a duration term
             // capped at 1.25 times the mean duration.
-            double myScore = 0.75*velocity[i]/127 + Math.min(mean_duration * 1.25, duration[i] / max_duration);
+            double myScore = 0.75*velocity[i]/127 + Math.min(mean_duration * 1.25, duration[i]) / max_duration;
             midi_time[idx] += myScore;
         }
         midi_time = meanFilt(midi_time, 2);
@@ -125,8 +125,8 @@ public class BeatDetector_old {
         int slowestTempoPPQ = Math.round(ratio_bpm_ppq * 1f/slowestTempo);
         
         // For example, totallength 10000, winsize 4096 and hopsize 2048 give ceil(7952/2048) = 4
-        // windows; a totallength below winsize - hopsize gives zero or fewer.
-        int nWindow = (int)Math.ceil(1.*(totallength - winsize + hopsize)/hopsize);
+        // windows; a piece shorter than winsize - hopsize gets one window.
+        int nWindow = Math.max(1, (int)Math.ceil(1.*(totallength - winsize + hopsize)/hopsize));
         int nFeatures = (int)Math.ceil(1.*ratio_bpm_ppq/slowestTempo);
         float[] autocorr = new float[nFeatures];
         midiWindows = new LocalRhythm_old[nWindow];

@@ -158,10 +158,9 @@ public class BeatSequence {
         }
         if (!onlyBeats) {
             Beat firstBeat;
-            // Drops leading beats with almost no energy and counts each as a negative upbeat. This
-            // loop has no bound on list size, so it needs at least one beat with energy of 0.001
-            // or more.
-            while ((firstBeat = bcList.get(0)).energy < 0.001) { //check for lack of support at beginning
+            // Drops leading beats with almost no energy and counts each as a negative upbeat; the
+            // last beat is kept.
+            while ((firstBeat = bcList.get(0)).energy < 0.001 && bcList.size() > 1) { //check for lack of support at beginning
                 //beats will be added for all beats which are part of an empty measure
                 bcList.remove(0);
                 numUpbeats--;
@@ -300,9 +299,15 @@ public class BeatSequence {
     }
 
     public void solveStressShiftRegions() {
+        // Beats inserted or removed in one region move the indices of all later regions.
+        int offset = 0;
         for (int i = 0; i < problems.size(); i++) {
             ProblemRegion problemRegion = problems.get(i);
+            problemRegion.firstBeat += offset;
+            problemRegion.lastBeat += offset;
+            int size = bcList.size();
             problemRegion.solve();
+            offset += bcList.size() - size;
         }
     }
 
@@ -412,16 +417,17 @@ public class BeatSequence {
     }
 
     private float[] smoothComb(float[] curve, int beatWinsize, int acfNum) {
-        // A measure shorter than 3 beats falls back to 4.
+        // A measure shorter than 3 beats falls back to 4, also for the stressgram and time
+        // signature that follow.
         if (acfNum < 3) {
             streamOut.println("Warning! acfNum was smaller than 3, something had gone wrong.");
-            acfNum = 4;
+            acfNum = this.acfNum = 4;
         }
         int N = curve.length;
         float[] combCurve = new float[N];
         int winSize = beatWinsize * SALIENCE_SMOOTH;
         for (int n = 0; n < N; n++) {
-            int valSum = 0;
+            float valSum = 0;
             // The window covers n-winSize up to, but not including, n+winSize.
             for (int k = Math.max(0, n - winSize); k < Math.min(n + winSize, N); k++) {
                 // Only beats a whole number of measures away from n are summed, which reinforces
@@ -614,7 +620,8 @@ public class BeatSequence {
     private void setResolution() {
         // The tempo is folded into 80 to 160 BPM. A doubled slow tempo counts the pulse in longer
         // notes (mainNote 4 -> 2) and a halved fast tempo in shorter ones (4 -> 8), so main tempo,
-        // note value and beat length stay in agreement.
+        // note value and beat length stay in agreement. Each run starts again from quarter notes.
+        mainNote = 4;
         while (mainTempo < 80) {
             mainNote /= 2;
             mainTempo *= 2;
@@ -641,9 +648,8 @@ public class BeatSequence {
             leftRange = 0;
         } else {
             long lastPos = beatCand.get(idx - 1).framePosition;
-            // The operands are longs, so the division truncates before ceil is applied, and ceil
-            // has no effect here.
-            leftRange = (int) Math.ceil((lastPos + myPos) / 2);
+            // Rounded up, so a range starts one frame after the previous one ends.
+            leftRange = (int) Math.ceil((lastPos + myPos) / 2.0);
         }
         int rightRange;
         if (idx == beatCand.size() - 1) {
@@ -652,7 +658,7 @@ public class BeatSequence {
             rightRange = noveltyCurve.length - 1;
         } else {
             long nextPos = beatCand.get(idx + 1).framePosition;
-            rightRange = (int) Math.floor((myPos + nextPos) / 2);
+            rightRange = (int) Math.floor((myPos + nextPos) / 2.0);
         }
         beatCand.get(idx).range = new int[]{leftRange, rightRange};
     }

@@ -218,9 +218,15 @@ public class BeatSequence_old {
 		return beatCand;
 	}
 	public void solveStressShiftRegions() {
+		// Beats inserted or removed in one region move the indices of all later regions.
+		int offset = 0;
 		for (int i=0;i<problems.size();i++) {
 			ProblemRegion problem= problems.get(i);
+			problem.firstBeat += offset;
+			problem.lastBeat += offset;
+			int size = bcList.size();
 			problem.solve();
+			offset += bcList.size() - size;
 		}
 	}
 	public void computeMeasureInformation(int beatWinsize) {
@@ -241,10 +247,10 @@ public class BeatSequence_old {
 		//Repair missing/faulty beats at beginning
 		Beat firstBeat;
 		// Drops leading candidates with near-zero energy so the first kept beat is a real onset;
-		// an all-silent list would empty bcList and make get(0) throw.
+		// the last candidate is kept.
 		while (true) {
 			firstBeat=bcList.get(0);
-			if (!(firstBeat.energy < 0.001))
+			if (!(firstBeat.energy < 0.001) || bcList.size() == 1)
 				break;
 			bcList.remove(0);
 		}
@@ -362,7 +368,8 @@ public class BeatSequence_old {
 		int numC = beatList.size();
 		int numWin = numC - beatWinsize;
 		shiftgram = new float[numWin][acfNum];
-		int valSum, numSum;
+		float valSum;
+		int numSum;
 		for (int i=0;i<numWin;i++) {
 			for (int j=0;j<acfNum;j++) {
 				valSum=0;
@@ -497,9 +504,11 @@ public class BeatSequence_old {
 		}
 	}
 	private void setResolution() {
-		//bring the tempo into the 80-160 bpm range, doubling the note value each step
+		//bring the tempo into the 80-160 bpm range: a doubled tempo halves the note value, a
+		//halved one doubles it, starting again from quarter notes
+		mainNote = 4;
 		while (mainTempo < 80) {
-			mainNote *= 2;
+			mainNote /= 2;
 			mainTempo *= 2;
 		}
 		// Tempo above 160 is halved with integer division, so an odd tempo loses half a beat per
@@ -509,8 +518,6 @@ public class BeatSequence_old {
 			mainTempo /= 2;
 		}
 		
-		// Also called from the multiscale path, so running it twice on the same object keeps
-		// doubling an already adjusted tempo no further but keeps mainNote from the first call.
 		timeSignature[1]=mainNote;
 	}
 	private void setBeatRange(ArrayList<Beat> beatCand, int idx) {
@@ -532,16 +539,16 @@ public class BeatSequence_old {
 			leftRange = 0;
 		} else {
 			long lastPos = beatCand.get(idx-1).framePosition;
-			// Range borders sit halfway between neighbouring beats; the sum is integer-divided
-			// before ceil or floor, e.g. beats at 100 and 105 give a border at 102.
-			leftRange = (int)Math.ceil((lastPos + myPos)/2);
+			// Range borders sit halfway between neighbouring beats, e.g. beats at 100 and 105 give
+			// ranges ending at 102 and starting at 103.
+			leftRange = (int)Math.ceil((lastPos + myPos)/2.);
 		}
 		if (idx == beatCand.size()-1) {
 			// First and last beats extend their ranges to the start and end of the novelty curve.
 			rightRange = noveltyCurve.length -1;
 		} else {
 			long nextPos = beatCand.get(idx+1).framePosition;
-			rightRange = (int)Math.floor((myPos + nextPos)/2);
+			rightRange = (int)Math.floor((myPos + nextPos)/2.);
 		}
 		
 		beatCand.get(idx).range = new int[] {leftRange, rightRange};

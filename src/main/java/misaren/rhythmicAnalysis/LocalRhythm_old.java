@@ -237,8 +237,9 @@ public class LocalRhythm_old {
 		for (int i=0; i<midiData.length; i++) {
 			for (int j=0; j<subs.length; j++) {
 				// Marks positions on quarter, half and full beat subdivisions with weights 1/4,
-				// 1/2 and 1; tempo/subs uses integer division.
-				if (((i-beatshift) % (tempo/subs[j])) == 0) {
+				// 1/2 and 1; tempo/subs uses integer division, and a step below one frame counts
+				// as one frame.
+				if (((i-beatshift) % Math.max(1, tempo/subs[j])) == 0) {
 					localRhythm[i] += 1.0f / subs[j];
 				}
 			}

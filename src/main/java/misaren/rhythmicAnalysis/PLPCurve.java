@@ -162,8 +162,8 @@ public class PLPCurve {
 			double[] cosine2 = new double[win_len];
 			// The window hangs off the start of the curve; only the part that fits is kept.
 			if (t0 < 0) {
-				System.arraycopy(cosine, (-t0+1), cosine2, 0, win_len+t0-1);
-				t0 = 1;
+				System.arraycopy(cosine, -t0, cosine2, 0, win_len+t0);
+				t0 = 0;
 				cosine = cosine2;
 			}
 			if (t1 > PLP.length-1) {

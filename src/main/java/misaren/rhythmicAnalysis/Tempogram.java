@@ -123,8 +123,8 @@ public class Tempogram {
 		// initializing
 		xr = new double[f.length][win_num];
 		xi = new double[f.length][win_num];
-		// This count can differ from win_num; t has one entry per window centre computed this way.
-		double[] t = new double[Math.round((s.length-win_len)/hopsize)];
+		// t has one entry per window centre.
+		double[] t = new double[win_num];
 		for (int i = 0; i < t.length; i++)
 			t[i] = ((int) (win_len / 2) + i * hopsize) / fs;
 
