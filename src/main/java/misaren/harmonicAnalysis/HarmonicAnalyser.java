@@ -78,8 +78,8 @@ public class HarmonicAnalyser extends AbstractMidiAnalyser {
         // 1. split score into parts where the most-propable chord changes
         ArrayList<Long> boundaries = aPriori.getAllEventTicks();
         
-        // Tick 0 is added after the a-priori ticks and is not deduplicated, so it can appear
-        // twice; only the one-beat minimum below drops duplicates.
+        // Tick 0 is not deduplicated, so it can appear twice; the one-beat minimum below drops
+        // duplicates.
         boundaries.add(0L);
         
         // A new boundary is added only where the smoothed best key changes from the previous
@@ -92,8 +92,8 @@ public class HarmonicAnalyser extends AbstractMidiAnalyser {
             }
         }
         
-        // Boundaries are used in insertion order: a-priori ticks, then 0, then change points.
-        // Segment ends come from the next entry, so the list is not sorted.
+        // Segment ends come from the next entry, so the boundaries are sorted by tick.
+        java.util.Collections.sort(boundaries);
         Long [] bounds = boundaries.toArray(new Long[boundaries.size()]);
         
         long [][] events = new long[bounds.length][3];
@@ -162,9 +162,8 @@ public class HarmonicAnalyser extends AbstractMidiAnalyser {
         // Compute robustness: The 2nd-most propable key signature is evaluated
         float[] keyProb2 = new float[keyProb.length];
         System.arraycopy(keyProb, 0, keyProb2, 0, keyProb.length);
-        // The winner is lowered by 1.0 so the second-best index is found without sorting. With
-        // scores near or below 1 apart, the winner can still stay ahead.
-        keyProb2[idx] -= 1.0f;
+        // The winner is taken out so the second-best index is found without sorting.
+        keyProb2[idx] = Float.NEGATIVE_INFINITY;
         int idx2nd = Tool.getIndexOfMax(keyProb2);        
         // Robustness is the margin over the runner-up; 0 means a tie.
         float robust = keyProb[idx] - keyProb[idx2nd];
@@ -203,8 +202,7 @@ public class HarmonicAnalyser extends AbstractMidiAnalyser {
 	String out = new String();
 
 	msgOut.println("RangeAnalyser: Note durations (tick " + min + "-" + max + "): ");
-	// notes is filled by getChroma, so this throws if getChroma has not run yet.
-	for (int i = 0; i < notes.length; i++) {
+	for (int i = 0; i < 12; i++) {
 	    // The whole chroma is recomputed for each of the 12 lines.
 	    out += Tool.getKeyName(i, false, true) + ":\t" + getChroma(min, max)[i] + "\n";
 	}
@@ -232,14 +230,17 @@ public class HarmonicAnalyser extends AbstractMidiAnalyser {
 	    // include only those notes that occur between start and end
 
             int score;  // weight with which the current note contributes to the chord detection
-	    // A note counts if it starts in [start,end) or ends in (start,end]. A note spanning the
-	    // whole interval matches neither test and gives 0.
+	    // A note counts if it starts in [start,end), ends in (start,end] or spans the whole
+	    // interval.
 	    if ((myNote.start >= start) && (myNote.start < end)) {
                 // note starts during the analysed time interval
                 score = (int) Math.min(end-myNote.start, myNote.duration);
             } else if ((myEnd > start) && (myEnd <= end)) {
                 // note ends during time interval
                 score = (int) Math.min(myEnd - start, myNote.duration);
+            } else if ((myNote.start < start) && (myEnd > end)) {
+                // note is held through the whole time interval
+                score = (int) (end - start);
             } else {
                 // note not integrated
                 score = 0;
@@ -316,8 +317,8 @@ public class HarmonicAnalyser extends AbstractMidiAnalyser {
    @Override
     public float[] analyseFunction(MidiNote[] myNotes) {
 
-        // min starts at the last tick so any note start lowers it. With no notes, min > max and
-        // the window is empty.
+        // min starts at the last tick so any note start lowers it, and max is raised to the
+        // latest note end. With no notes, min > max and the window is empty.
         long min = myContent.getMaxTick();
         long max = 0;
         
@@ -326,13 +327,11 @@ public class HarmonicAnalyser extends AbstractMidiAnalyser {
             if (start < min) {
                 min = start;
             }
-            if (start > max) {
-                max = start;   
+            if (start + myNotes[i].duration > max) {
+                max = start + myNotes[i].duration;
             }
         }
         
-        // max is the last note start, not its end, so notes are counted only while they start
-        // before that tick.
         return computeProbabilities(this.getChroma(min, max));
     }
 

@@ -84,7 +84,7 @@ public class RangeAnalyser {
             // Compute robustness
             float[] keyProb2 = new float[keyProb.length];
             System.arraycopy(keyProb, 0, keyProb2, 0, keyProb.length);
-            keyProb2[idx] -= 1.0f;
+            keyProb2[idx] = Float.NEGATIVE_INFINITY;
             int idx2nd = Tool.getIndexOfMax(keyProb2);
             float robust = keyProb[idx] - keyProb[idx2nd];
 
@@ -117,8 +117,7 @@ public class RangeAnalyser {
             String out = new String();
 
             msgOut.println("RangeAnalyser: Note durations (tick " + min + "-" + max + "): ");
-            // notes comes from the last getNotes call, so this throws if getNotes has not run yet.
-            for (int i = 0; i < notes.length; i++) {
+            for (int i = 0; i < 12; i++) {
                 out += Tool.getKeyName(i, false, true) + ":\t" + getNotes(min, max)[i] + "\n";
             }
             infoOut.println(out);
@@ -146,7 +145,7 @@ public class RangeAnalyser {
 		long myEnd   = myNote.start + myNote.duration;
 
 		// include only those notes that occur between start and end
-		if ((myStart > start) && (myEnd < end)) {
+		if ((myStart >= start) && (myEnd <= end)) {
 		    // Each included note adds its full duration in ticks to its pitch class.
 		    notes[myNote.pitch % 12] += myNote.duration;			
 		}

@@ -97,7 +97,7 @@ public class DTW {
 				// Subtracting the move undoes the step that computeD added, which gives the
 				// predecessor column.
 				idx[k] = (WP[n] + M - dy[k]) % M;
-				prevCand[k] = D[n - 1][idx[k]] + dw[k] + C[n][idx[k]];
+				prevCand[k] = D[n - 1][idx[k]] + dw[k];
 			}
 
 			WP[n - 1] = idx[Tool.getIndexOfMin(prevCand)];

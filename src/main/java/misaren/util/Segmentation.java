@@ -77,9 +77,19 @@ public class Segmentation {
 	}
 	
 	private void sequence_to_cc(LabelSequence labelSeq) {
-		// TODO: fill cc with starting points (sequence should be clean)
-		
+		// One component per run of equal labels, scored with the sum of its frame scores.
 		cc.clear();
+		for (int f=0; f<labelSeq.labels.length; f++) {
+			if (f == 0 || labelSeq.labels[f] != labelSeq.labels[f-1]) {
+				ConnectedComponent myCC = new ConnectedComponent();
+				myCC.startIdx = f;
+				myCC.label = labelSeq.labels[f];
+				cc.add(myCC);
+			}
+			ConnectedComponent lastCC = cc.get(cc.size()-1);
+			lastCC.endIdx = f+1;
+			lastCC.score += labelSeq.scores[f];
+		}
 	}
 	
 	private LabelSequence getLabelSequence() {
@@ -106,7 +116,7 @@ public class Segmentation {
 			}
 		}
 		
-		return null;
+		return result;
 	}
 
 

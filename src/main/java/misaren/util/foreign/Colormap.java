@@ -28,7 +28,7 @@ public class Colormap {
 		// GRAY().
 		try {
 			Method method = Colormap.class.getDeclaredMethod(name
-					.toUpperCase());
+					.toUpperCase(java.util.Locale.ROOT));
 			// The target is invoked with a null receiver, which works only for static methods. An
 			// instance method or one that throws leads to the catch block and then to GRAY().
 			return (Colormap)method.invoke(null);

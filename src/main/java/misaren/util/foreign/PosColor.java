@@ -42,4 +42,9 @@ class PosColor {
 			return ((PosColor) o).pos == pos;
 		}
 	}
+
+	@Override
+	public int hashCode() {
+		return Double.hashCode(pos);
+	}
 }
