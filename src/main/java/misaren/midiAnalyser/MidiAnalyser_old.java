@@ -25,21 +25,24 @@ public class MidiAnalyser_old {
     private Track myTrack;
     private boolean editing;
     
-    public MidiAnalyser_old(String file) {
+    public MidiAnalyser_old(String file) throws InvalidMidiDataException, IOException {
         try {
             this.filename = file;
             this.myFile = new File(filename);
             this.originalSeq = MidiSystem.getSequence(myFile);
             this.myContent = new MidiContent(originalSeq, filename);
+            this.myTempoChanges = myContent.getTempoChanges();
         } catch (InvalidMidiDataException ex) {
             System.err.println("Error: Invalid MidiData in file " + this.filename);
+            throw ex;
         } catch (IOException ex) {
             System.err.println("I/O Error occured while trying to open " + this.filename);
+            throw ex;
         }
         
     }
     
-    public static void main(String[] args) {
+    public static void main(String[] args) throws InvalidMidiDataException, IOException {
         String filename = "W:/music/mond_1.mid";
         MidiAnalyser_old myAnalyser = new MidiAnalyser_old(filename);
         myAnalyser.myContent.printInfo(System.out);
@@ -82,7 +85,12 @@ public class MidiAnalyser_old {
     }
     
     public long[][] getInstrChange() {
-        return myContent.getInstrChange().getAllEvents();
+        long[][] export = myContent.getInstrChange().getAllEvents();
+        // The time column is converted from ticks to microseconds, as in getKeySignatures.
+        for (int i = 0; i < export.length; i++) {
+            export[i][0] = myContent.tickToMicrosecond(export[i][0]);
+        }
+        return export;
     }
     
     public long[][] getMidiNotes() {

@@ -176,9 +176,8 @@ public class MidiContent
             for (f=fstart; f<=fend; f++)
             {
                 // Velocity scales the amplitude to 0..1, and a square-root envelope decays to zero
-                // at the note-off frame. A note with fstart == fend divides 0 by 0, giving NaN at
-                // that frame.
-                f_audio[f] += (nd[4]/127. * Math.sin(2*Math.PI*pitchToHz((int)nd[0])/fs*(f-fstart)) * Math.sqrt(1.*(fend-f)/(fend-fstart)));
+                // at the note-off frame; a note within one frame gets that single zero frame.
+                f_audio[f] += (nd[4]/127. * Math.sin(2*Math.PI*pitchToHz((int)nd[0])/fs*(f-fstart)) * Math.sqrt(1.*(fend-f)/Math.max(1, fend-fstart)));
             }
         }
 
@@ -272,8 +271,7 @@ public class MidiContent
 
     public void printTimeChangeList(PrintStream out)
     {
-        // Writes to the stream set by setOutput, not to the out parameter.
-        timeChangeList.printInfo(output);
+        timeChangeList.printInfo(out);
     }
 
 
@@ -492,7 +490,7 @@ public class MidiContent
 
         // Interpolates from the newest tempo event at or before ms, using that event's tempo. A
         // time before every event falls back to index 0 and gives a result below that event's
-        // tick. An empty tempo list throws ArrayIndexOutOfBoundsException at myTempoChanges[cand].
+        // tick.
         return (myTC[0] + pureMicrosecondToTick(ms - myTC[2], myTC[1]));
     }
 
@@ -517,8 +515,7 @@ public class MidiContent
         {
             long tcTick = myTempoChanges[i][0];
             // Picks the latest tempo event whose tick is at or before the given tick. The strict
-            // '>' keeps the first of several events on the same tick. If no tempo events exist,
-            // the lookup below throws.
+            // '>' keeps the first of several events on the same tick.
             if (tick >= tcTick && tcTick > myTempoChanges[cand][0]) cand = i;
         }
 
@@ -544,21 +541,24 @@ public class MidiContent
     private void prepareTickToMicrosecond()
     {
         // Assumes tempoChangeList is in tick order, which holds only for tempo events read from a
-        // single track in order.
+        // single track in order. Until the first tempo event, or in a file without one, the MIDI
+        // default of 500000 MPQ (120 bpm) holds.
+        if (tempoChangeList.isEmpty() || tempoChangeList.get(0)[0] > 0)
+            tempoChangeList.add(0, new long[] {0, 500000});
         long[][] tempList = this.getTempoChanges();
         this.myTempoChanges = new long[tempList.length][3];
 
         long tpltc = 0;
         long mspltc = 0;
-        long lastTempo = 1000000;
+        long lastTempo = 500000;
 
         for (int i = 0; i < myTempoChanges.length; i++)
         {
             long thisTick = tempList[i][0];
             long thisTempo = tempList[i][1];
             // Each event's absolute time is the previous event's time plus the gap in ticks at the
-            // previous tempo. Before the first event the tempo is taken as 1000000 MPQ (60 bpm).
-            // Example at 480 tpb: an event at tick 960 lands at 2000000 microseconds.
+            // previous tempo. Example at 480 tpb and 500000 MPQ: an event at tick 960 lands at
+            // 1000000 microseconds.
             long thisMs = (mspltc + pureTickToMicrosecond(thisTick - tpltc, lastTempo));
 
             tpltc = thisTick;
@@ -603,10 +603,8 @@ public class MidiContent
             return 1;
         }
 
-        // The tempo is rounded down to whole bpm before use, so non-integer tempos lose precision.
-        // 500000 MPQ gives 120 bpm exactly, but 600000 gives 100 and 700000 gives 85 (true value
-        // 85.7).
-        int bpm = mpq_to_bpm(mpq);
+        // The tempo is kept as a fraction: 700000 MPQ gives 85.71 bpm.
+        double bpm = 60000000.0 / mpq;
         float divisionType = this.seq.getDivisionType();
         int resolution = this.seq.getResolution();
 
@@ -703,7 +701,10 @@ public class MidiContent
                 strBuf.append(midiNotes[i].pitch).append("\t").append(midiNotes[i].start).append("\t").append(midiNotes[i].duration).append("\t").append(midiNotes[i].measStart).append("\t").append(midiNotes[i].bimStart).append("\t").append(midiNotes[i].beatStart).append("\t").append(midiNotes[i].relStart).append("\t").append(midiNotes[i].measEnd).append("\t").append(midiNotes[i].bimEnd).append("\t").append(midiNotes[i].beatEnd).append("\t").append(midiNotes[i].relEnd).append("\n");
             }
         }
-        fw.write(strBuf.toString());
-        fw.close();
+        try {
+            fw.write(strBuf.toString());
+        } finally {
+            fw.close();
+        }
     }
 }

@@ -40,7 +40,8 @@ public class MidiInstrChange {
 	
 	
 	/**
-	 * Returns {tick, instrument, channel}. An empty list gives instrument 0 at tick 0.
+	 * Returns {tick, instrument, channel}. Without a change at or before the tick on that channel,
+	 * the result is instrument 0 at tick 0.
 	 */
 	public long[] getCurrentEvent(long currentTick, int chan) {
 		long[] emptyEvent = {0, 0, chan };
@@ -52,8 +53,9 @@ public class MidiInstrChange {
 				if (temp.tick <= currentTick && temp.chan == chan)
 					return temp.getInfo();
 			}
-			// If no earlier instrument change event was found, return most earliest entry anyway
-			return temp.getInfo();
+			// If no earlier instrument change event was found on this channel, the default
+			// instrument 0 holds
+			return emptyEvent;
 		}
 		return emptyEvent;	// Empty list
 	}

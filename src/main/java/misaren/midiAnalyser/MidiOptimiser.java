@@ -56,15 +56,14 @@ public class MidiOptimiser {
 	 * CONSTRUCTOR
 	 * @param filename
 	 */
-	public MidiOptimiser(String filename) {
+	public MidiOptimiser(String filename) throws InvalidMidiDataException, IOException {
 		// Defaults: duration weight 20, velocity weight 50, pitch weight 0, no duration cut, DTW_W
 		// 1 and the "sum" onset method.
 		this(filename, 20, 50, 0, 0, 1, "sum");
 	}
-	public MidiOptimiser(String filename, int wDuration, int wVelocity, int wPitch, float cutDuration, float DTW_W, String onsetMethod) {
+	public MidiOptimiser(String filename, int wDuration, int wVelocity, int wPitch, float cutDuration, float DTW_W, String onsetMethod) throws InvalidMidiDataException, IOException {
 		
-		// If the file cannot be read or parsed, the error is printed and every field stays null,
-		// so any later call on this object throws a NullPointerException.
+		// If the file cannot be read or parsed, the error is printed and passed on to the caller.
 		try {
 			File myFile = new File(filename);
 			Sequence originalSeq = MidiSystem.getSequence( myFile );
@@ -81,9 +80,11 @@ public class MidiOptimiser {
 			
 		} catch (InvalidMidiDataException ex) {
 			errStream.println("Error: Invalid MidiData in file " + filename + ": " + ex.getMessage()); 
+			throw ex;
 		}
 		catch (IOException ex) {
 			errStream.println("I/O Error occured while trying to open " + filename + ": " + ex.getMessage());
+			throw ex;
 		}
 	}
 
@@ -279,7 +280,7 @@ public class MidiOptimiser {
 		harmonyCurve = Tool.scalarMultVector(harmonyCurve, .5/Tool.max(harmonyCurve));
 	}
 
-	public static void main(String[] args) {
+	public static void main(String[] args) throws InvalidMidiDataException, IOException {
 		String[] filenames;
 		if (args.length > 0) {
 			filenames = args;

@@ -120,13 +120,18 @@ public class MidiPlainText {
 					strCompare("4d546864", "\"MThd\"", HEADERSIZE, 4); // MThd
 					strCompare("4d54726b", "\"MTrk\"", TRACKSIZE, 4); // MTrk
 					byteCompare(b, 128, 191, MIDI_COMMAND, 2); // NOTE_OFF to CONTROL_CHANGE
-					byteCompare(b, 192, 207, MIDI_COMMAND, 1); // PROGRAM_CHANGE
+					byteCompare(b, 192, 223, MIDI_COMMAND, 1); // PROGRAM_CHANGE, CHANNEL_PRESSURE
+					byteCompare(b, 224, 239, MIDI_COMMAND, 2); // PITCH_BEND
+					byteCompare(b, 240, 240, META_EVENT, 1); // system exclusive
+					byteCompare(b, 247, 247, META_EVENT, 1); // system exclusive continuation
 					byteCompare(b, 255, 255, META_EVENT, 2); // meta event
 					// Running status: a data byte arrives without a new status byte, so the last
-					// command is repeated, one byte already consumed.
+					// command is repeated, one byte already consumed; a one-byte command is
+					// complete with it.
 					if (fixed == 0 && cStateByte > 127) {
 						fixed = cStateFix-1;
 						cState = MIDI_COMMAND; // catch up
+						if (fixed == 0) strWriteMidiCommand();
 					}
 					break;
 				case HEADERSIZE:
@@ -222,9 +227,13 @@ public class MidiPlainText {
 		else if (state == 10) 	command = "POLY_KEY";
 		else if (state == 11) 	command = "CONTROL_CHANGE";
 		else if (state == 12) {
-			// Program change carries one data byte; the other commands carry two.
+			// Program change and channel pressure carry one data byte; the others carry two.
 			command = "PROGRAM_CHANGE"; eLen = 4;
 		}
+		else if (state == 13) {
+			command = "CHANNEL_PRESSURE"; eLen = 4;
+		}
+		else if (state == 14) 	command = "PITCH_BEND";
 		else return;
 		
 		int [] data = new int[cLen/2];
@@ -250,11 +259,26 @@ public class MidiPlainText {
 
 	private void strParseMetaEvent() {
 		String sbTmpStr = sbTmp.toString();
-		int type = Integer.parseInt(sbTmpStr.substring(2,4), 16);
-		int length = Integer.parseInt(sbTmpStr.substring(4,6), 16);
+		// A system exclusive event (f0, f7) has no type byte before its length.
+		int lenStart = sbTmpStr.startsWith("ff") ? 4 : 2;
+		int type = lenStart == 4 ? Integer.parseInt(sbTmpStr.substring(2,4), 16) : -1;
+		// The length is a variable-length quantity: while a length byte has its top bit set,
+		// one more length byte is read.
+		int length = 0;
+		int dataStart = lenStart;
+		int lenByte;
+		do {
+			if (dataStart == sbTmpStr.length()) {
+				fixed = 1;
+				return;
+			}
+			lenByte = Integer.parseInt(sbTmpStr.substring(dataStart, dataStart+2), 16);
+			length = length*128 + (lenByte & 127);
+			dataStart += 2;
+		} while (lenByte > 127);
 		// The first call, with type and length read, only arms fixed to skip the payload; the
 		// event is written once the payload has arrived.
-		if (sbTmp.length() == 6){
+		if (sbTmp.length() == dataStart){
 			fixed = length;
 			if (fixed > 0) return;
 		}
@@ -274,12 +298,13 @@ public class MidiPlainText {
 			case 81: command = "SET_TEMPO"; dataType = DATA_NUMBER; break;
 			case 88: command = "TIME_SIGNATURE"; break;
 			case 89: command = "KEY_SIGNATURE"; break;
+			case -1: command = "SYSEX"; break;
 			default: command = "(META)"; break;
 		}
 		StringBuilder sbe = new StringBuilder();
 		sbe.append(command).append(" length ").append(length);
 		if (length > 0) {
-			String rawData = sbTmpStr.substring(6);
+			String rawData = sbTmpStr.substring(dataStart);
 			if (dataType == DATA_NUMBER) {
 				long data = Long.parseLong(rawData, 16);
 				sbe.append(", data=").append(data);

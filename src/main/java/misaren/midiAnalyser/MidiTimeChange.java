@@ -141,12 +141,11 @@ public class MidiTimeChange {
 	 */
 	public long beatToTick (int beat) {
 		long cTick = 0;
-        // Like measureToBeat, but each beat is one quarter note of ticks regardless of the
-        // denominator.
+        // Like measureToBeat; a beat is one note of the denominator, so an eighth in 6/8.
         for (int i=0; i<list.size(); i++) {
         	SingleMTC temp = (SingleMTC)list.get(i);
         	if (temp.beat > beat) return cTick;
-        	cTick = temp.tick + Math.round(ticksPerBeat * (beat-temp.beat));
+        	cTick = temp.tick + Math.round(ticksPerBeat * 4 / temp.denom * (beat-temp.beat));
         }
         return cTick;
 	}

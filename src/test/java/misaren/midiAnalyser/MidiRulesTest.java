@@ -52,17 +52,23 @@ public class MidiRulesTest {
 		assertArrayEquals(new int[] {1, 0}, addedAndRemovedPulses(-1));
 	}
 
-	/** Eight bars of whole-note chords, repeating the first four. */
-	static long[] estimatedKey(int[][] chords) throws Exception {
+	/** Eight bars of whole-note chords, repeating the first four, and the file's key events. */
+	static long[][] estimatedKeys(int[][] chords, long... keyTicks) throws Exception {
 		MidiEditor editor = new MidiEditor(new Sequence(Sequence.PPQ, 480));
 		editor.setTempoInMPQ(0, 500000);
+		for (long tick : keyTicks)
+			editor.setKeySignature(tick, 2, 0);
 		for (int bar = 0; bar < 8; bar++)
 			for (int pitch : chords[bar % 4])
 				editor.addNote(0, pitch, 80, 0, bar * 1920L, 1900);
 		MidiContent content = new MidiContent(editor.getEditedSequence());
 		HarmonicAnalyser analyser = new HarmonicAnalyser(content);
 		analyser.setNotes(content.getMidiNotes());
-		long[][] keys = analyser.estimateKeySig(content.getKeyChange()).getAllEventsAsTable();
+		return analyser.estimateKeySig(content.getKeyChange()).getAllEventsAsTable();
+	}
+
+	static long[] estimatedKey(int[][] chords) throws Exception {
+		long[][] keys = estimatedKeys(chords);
 		return new long[] {keys[0][1], keys[0][2]};
 	}
 
@@ -71,6 +77,39 @@ public class MidiRulesTest {
 		// D G A D (D major): two sharps; Dm Gm A Dm (D minor): one flat
 		assertArrayEquals(new long[] {2, 0}, estimatedKey(new int[][] {{62, 66, 69}, {55, 59, 62}, {57, 61, 64}, {62, 66, 69}}));
 		assertArrayEquals(new long[] {-1, -1}, estimatedKey(new int[][] {{62, 65, 69}, {55, 58, 62}, {57, 61, 64}, {62, 65, 69}}));
+	}
+
+	@Test
+	public void keyChangeOfTheFileInBar4KeepsEverySegmentInItsKey() throws Exception {
+		// D G A D (D major) with the file's key event in bar 4
+		for (long[] key : estimatedKeys(new int[][] {{62, 66, 69}, {55, 59, 62}, {57, 61, 64}, {62, 66, 69}}, 4 * 1920L))
+			assertEquals(2, key[1]);
+	}
+
+	@Test
+	public void secondsAndBarsFollowTheDefaultTempoAndTheDenominator() throws Exception {
+		MidiEditor editor = new MidiEditor(new Sequence(Sequence.PPQ, 480)); // edits at 960 ticks a quarter
+		editor.addNote(0, 60, 80, 0, 1920, 960);
+		editor.addNote(0, 62, 80, 0, 5760, 960);
+		// No tempo event: 120 BPM.
+		assertEquals(1.0, new MidiContent(editor.getEditedSequence()).getMidiNotes()[0].secStart, 1e-6);
+
+		// 120 BPM up to the first tempo event at tick 1920, then 700000 MPQ (85.71 BPM).
+		editor.setTempoInMPQ(1920, 700000);
+		editor.setTimeSignature(0, 6, 8);
+		MidiContent content = new MidiContent(editor.getEditedSequence());
+		assertEquals(1.7, content.tickToSeconds(2880), 1e-6);
+		// A bar of 6/8 is six eighths long.
+		assertEquals(2880, content.measureAndBeatToTick(2, 0) - content.measureAndBeatToTick(1, 0));
+	}
+
+	@Test
+	public void channelWithoutProgramChangePlaysInstrumentZero() {
+		MidiInstrChange instruments = new MidiInstrChange();
+		instruments.addInstrChange(0, 40, 0);
+		instruments.addInstrChange(960, 20, 1);
+		assertEquals(40, instruments.getActualInstr(100, 0));
+		assertEquals(0, instruments.getActualInstr(100, 1));
 	}
 
 	@Test

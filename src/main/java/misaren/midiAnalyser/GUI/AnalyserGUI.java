@@ -269,6 +269,7 @@ public class AnalyserGUI extends JFrame implements ActionListener {
 		try {
 			// Created in the source folder with a nanoTime suffix, so each run gets a new name and
 			// the original is never overwritten.
+			if (tempMIDI != null) tempMIDI.delete(); // the previous run's file
 			tempMIDI = File.createTempFile(actualMIDI.getName(), Long.toString(System.nanoTime()), actualMIDI.getParentFile());
 			tempMIDI.deleteOnExit();
 			optimiser.saveFile(tempMIDI.getCanonicalPath(), false);
@@ -295,7 +296,7 @@ public class AnalyserGUI extends JFrame implements ActionListener {
 	 * Resets the player to the loaded MIDI file.
 	 */
 	private void resetPlayer() {
-		// Only drops the reference; the temp file stays on disk until close or exit.
+		if (tempMIDI != null) tempMIDI.delete();
 		tempMIDI = null;
 		player.setFile(actualMIDI);
 	}
@@ -369,14 +370,19 @@ public class AnalyserGUI extends JFrame implements ActionListener {
 		str_normal.println("===================================");
 		str_normal.println("Parameters: w=(1, "+wLen+", "+wVel+")"+
 				" ; "+"PLP "+plpWin+"sec @ "+10f/plpStep+"Hz");
-		// If the file cannot be read, the previous optimiser stays in place and callers go on
-		// using it.
+		// If the file cannot be read, the previous optimiser is dropped, so callers do not run it.
+		optimiser = null;
 		if (actualMIDI == null || !actualMIDI.canRead()) {
 			str_error.println("An error occured while trying to get the file content.");
 			return;
 		} else {
-			optimiser = new MidiOptimiser(actualMIDI.getAbsolutePath(),
-					wLen,wVel,wPitch,3f,1f,"sum");
+			try {
+				optimiser = new MidiOptimiser(actualMIDI.getAbsolutePath(),
+						wLen,wVel,wPitch,3f,1f,"sum");
+			} catch (Exception ex) {
+				str_error.println("An error occured while trying to get the file content.");
+				return;
+			}
 			// Static field, so the step size is shared by every BeatSequence, not only this
 			// optimiser.
 			BeatSequence.STEPSIZE_HZ = 10f/plpStep;
