@@ -29,6 +29,7 @@ public class MidiPlaybackBar extends JPanel implements Observer
 	JLabel labelTimeSig = null;
 	MidiTimeChange timeChangeList;
 	MidiKeyChange keyChangeList;
+	MouseListener seekListener;
 	
 	boolean isActive = false;	// wahr wenn Reader vorhanden?!
 	
@@ -45,9 +46,10 @@ public class MidiPlaybackBar extends JPanel implements Observer
 		isActive = true;
 		// The bar's tick range is taken from the sequencer's current sequence length.
 		bar.setMaximum(mySequencer.getSequencer().getTickLength());
-		// Each call adds another mouse listener, and "File Opened" and "MidiContent" both call
-		// this, so one seek can run several times.
-		bar.addMouseListener(
+		// "File Opened" and "MidiContent" both call this, so the previous seek listener is
+		// replaced rather than kept beside the new one.
+		bar.removeMouseListener(seekListener);
+		seekListener =
 			new MouseListener()
 			{
 				boolean pressed = false;
@@ -70,8 +72,8 @@ public class MidiPlaybackBar extends JPanel implements Observer
 				public void mouseEntered (MouseEvent e) {}
 				public void mouseExited (MouseEvent e)	{}
 				
-			}
-		);
+			};
+		bar.addMouseListener(seekListener);
 	}
 
 	public void reset()

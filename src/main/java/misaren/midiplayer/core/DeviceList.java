@@ -119,9 +119,8 @@ public class DeviceList extends Observable
         } catch (MidiUnavailableException ex)
         {
         myErr.println("Device not ready.");
-        // A failed open ends the whole program, and observers never get the "chosenOut changed"
-        // message.
-        System.exit(1);
+        // A failed open is reported and the program keeps running; observers never get the
+        // "chosenOut changed" message.
         }
       }
   

@@ -82,11 +82,11 @@ public abstract class MidiEventReceiver extends Observable implements Receiver
                 preNoteOff(ch, value1, value2);
                 break;
             case ShortMessage.CONTROL_CHANGE:
-                // Controller 123 is All Notes Off; it also clears the note counters for this
-                // channel.
+                // Controller 123 is All Notes Off; it also clears the note counters of the output
+                // channel this input channel plays on.
                 if (value1 == 123)
                     {
-                    preAllNotesOff(ch);
+                    preAllNotesOff(channel[ch]);
                     } else
                     {
                     generalControlChange(ch, value1, value2);
@@ -267,10 +267,10 @@ public abstract class MidiEventReceiver extends Observable implements Receiver
         {
         if (chOrg >= 0 && chOrg < 16 && chTarget >= 0 && chTarget < 16) // input channel >=0 && <16
             {
-            // Both channels are silenced before the mapping changes, so no note is left hanging on
-            // the old output.
-            AllNotesOff(chOrg);
-            AllNotesOff(chTarget);
+            // The old and the new output channel are silenced and their counters cleared before
+            // the mapping changes, so no note is left hanging on the old output.
+            preAllNotesOff(channel[chOrg]);
+            preAllNotesOff(chTarget);
             channel[chOrg] = chTarget;
 
             setChanged();

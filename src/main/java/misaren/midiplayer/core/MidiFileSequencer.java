@@ -155,6 +155,7 @@ public class MidiFileSequencer extends Observable implements Observer
 
     public void setReceiver(Receiver receiver) 
         {
+        Receiver oldRcvr = rcvr;
         rcvr = receiver;
         try
             {
@@ -168,9 +169,15 @@ public class MidiFileSequencer extends Observable implements Observer
         if (seq.isOpen() && seq.getSequence()!=null)
             {
             // Runs setSequence again, which itself calls setSequencer and then setReceiver; this
-            // ends because that newly opened sequencer has no sequence yet.
-            setSequence(seq.getSequence());
+            // ends because that newly opened sequencer has no sequence yet. The song keeps its
+            // name and position, and plays on if it was playing.
+            boolean wasPlaying = isPlaying;
+            myPos.cTick = seq.getTickPosition();
+            setSequence(seq.getSequence(), midiInfo.content.filename);
+            if (wasPlaying) play();
             }
+        // A receiver that is replaced is closed once no sequencer sends to it any more.
+        if (oldRcvr != null && oldRcvr != receiver) oldRcvr.close();
         }
 
     

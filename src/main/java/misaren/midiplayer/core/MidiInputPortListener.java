@@ -3,6 +3,7 @@ package misaren.midiplayer.core;
 import java.io.PrintStream;
 
 import javax.sound.midi.MidiDevice;
+import javax.sound.midi.MidiSystem;
 import javax.sound.midi.MidiUnavailableException;
 import javax.sound.midi.Receiver;
 import javax.sound.midi.Transmitter;
@@ -30,6 +31,7 @@ public class MidiInputPortListener {
 
         try {
             inputDevice.open();
+            rcvr = MidiSystem.getReceiver(); // default MIDI receiver
             trans = inputDevice.getTransmitter();
             trans.setReceiver(rcvr);
             myOut.println("MIDI Input »"+name+"« activated.");
@@ -45,5 +47,6 @@ public class MidiInputPortListener {
         // The close message is printed before the device is actually closed.
         myOut.println("MIDI Input »"+name+"« closed.");
         inputDevice.close();
+        if (rcvr != null) rcvr.close();
     }
 }

@@ -32,8 +32,8 @@ public class MidiFilePlayerTest {
 		return task.get();
 	}
 
-	@Test
-	public void playMovesTheBarAndStopSetsItBack() throws Exception {
+	/** A player that plays a piece, once its bar has moved. */
+	MidiFilePlayer playing() throws Exception {
 		MidiFilePlayer player = onEdt(MidiFilePlayer::new);
 		player.setFile(TestPieces.write(dir.newFile("piece.mid"), 120, 3, 24));
 
@@ -45,10 +45,26 @@ public class MidiFilePlayerTest {
 		}
 		assertTrue(player.fileSeq.isPlaying);
 		assertTrue(position > 0);
+		return player;
+	}
+
+	@Test
+	public void playMovesTheBarAndStopSetsItBack() throws Exception {
+		MidiFilePlayer player = playing();
 
 		SwingUtilities.invokeAndWait(player.fileSeqGUI.buttonStop::doClick);
 		assertFalse(player.fileSeq.isPlaying);
 		assertEquals(0L, (long) onEdt(player.playbackBar.bar::getValue));
 		assertEquals(0L, player.fileSeq.getSequencer().getTickPosition());
+	}
+
+	@Test
+	public void anotherOutputDevicePlaysOnFromThePosition() throws Exception {
+		MidiFilePlayer player = playing();
+		long position = player.fileSeq.getSequencer().getTickPosition();
+		SwingUtilities.invokeAndWait(() -> player.getDeviceList().setOutputDevice(player.getDeviceList().getOutputDevice()));
+		assertTrue(player.fileSeq.isPlaying);
+		assertTrue(player.fileSeq.getSequencer().getTickPosition() >= position);
+		SwingUtilities.invokeAndWait(player.fileSeqGUI.buttonStop::doClick);
 	}
 }
