@@ -46,18 +46,15 @@ public class MidiInstrChange {
 	public long[] getCurrentEvent(long currentTick, int chan) {
 		long[] emptyEvent = {0, 0, chan };
 		if (list != null && list.size() > 0) {
-			// Get the instrument change last added
-			SingleMIC temp = (SingleMIC)list.peek();
 			for (int i = list.size()-1; i >= 0; i--) {
-				temp = (SingleMIC) list.get(i);
+				SingleMIC temp = (SingleMIC) list.get(i);
 				if (temp.tick <= currentTick && temp.chan == chan)
 					return temp.getInfo();
 			}
-			// If no earlier instrument change event was found on this channel, the default
-			// instrument 0 holds
-			return emptyEvent;
 		}
-		return emptyEvent;	// Empty list
+		// Empty list, or no earlier instrument change event on this channel: the default
+		// instrument 0 holds
+		return emptyEvent;
 	}
 	
 	//
