@@ -64,7 +64,7 @@ public class DistortMidi {
             editor.useOriginalSequence();
             Sequence editSeq = editor.getEditedSequence();
             // remove all existing tempo change meta events
-            MidiSequence.removeAllMidiEvents(editSeq, 0x51);
+            MidiSequence.removeAllMidiEvents(editSeq, MidiContent.TEMPO_CHANGE);
             // The tempo cycles in a four-step pattern per period: base, base*(1+maxDistort), base,
             // base*(1-maxDistort). Any remainder shorter than one period past the last whole
             // period keeps the last tempo set.

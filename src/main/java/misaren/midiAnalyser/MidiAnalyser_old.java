@@ -188,7 +188,7 @@ public class MidiAnalyser_old {
             // Only 3 bytes are written, as a tempo meta event stores microseconds per quarter note
             // in 3 bytes.
             byte[] mpqByte = Tool.intToByteArray(mpq);
-            myMidiMsg.setMessage(0x51, mpqByte, 3);
+            myMidiMsg.setMessage(MidiContent.TEMPO_CHANGE, mpqByte, 3);
             this.addMidiEvent(tick, myMidiMsg);
         }
     }
@@ -201,7 +201,7 @@ public class MidiAnalyser_old {
             byte[] keyByte = new byte[2];
             keyByte[0] = (byte) vorz;
             keyByte[1] = (byte) scale;
-            myMidiMsg.setMessage(0x59, keyByte, 2);
+            myMidiMsg.setMessage(MidiContent.KEY_SIG, keyByte, 2);
             this.addMidiEvent(tick, myMidiMsg);
         }
     }

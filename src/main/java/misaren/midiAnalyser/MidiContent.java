@@ -31,7 +31,7 @@ public class MidiContent
 
 
     public static final int KEY_SIG = 0x59;
-    public static final int TIME_SIG = 0x058;
+    public static final int TIME_SIG = 0x58;
     public static final int TEMPO_CHANGE = 0x51;
 
 

@@ -104,9 +104,9 @@ public class MidiEditor {
 			}
 		}
 		// Remove all tempo change MidiEvents of the old MidiSequence (if they exist)
-		MidiSequence.removeAllMidiEvents(editedSeq, 81);
+		MidiSequence.removeAllMidiEvents(editedSeq, MidiContent.TEMPO_CHANGE);
 		// Remove all time signature MidiEvents of the old MidiSequence (if they exist)
-		MidiSequence.removeAllMidiEvents(editedSeq, 88);
+		MidiSequence.removeAllMidiEvents(editedSeq, MidiContent.TIME_SIG);
 		// Set the result of QuantizeInterfaces getTempoChanges method as new tempo changes
 		long[][] myTempoChanges = qi.getTempoChanges();
 		if (myTempoChanges != null) {
@@ -274,7 +274,7 @@ public class MidiEditor {
 			metaMsg = new MetaMessage();
 			// Tempo meta (81) takes three bytes of microseconds per quarter note; the low bytes of
 			// the Tool conversion are expected here.
-			metaMsg.setMessage(81, data, 3);
+			metaMsg.setMessage(MidiContent.TEMPO_CHANGE, data, 3);
 			addMidiEvent(tick, metaMsg);
 		} catch (InvalidMidiDataException imde) {
 			System.err.println(imde.getMessage());
@@ -298,7 +298,7 @@ public class MidiEditor {
 		if (mainTrack != null) {
 			MetaMessage myMidiMsg = new MetaMessage();
 			byte[] mpqByte = Tool.intToByteArray(mpq);
-			myMidiMsg.setMessage(81, mpqByte, 3);
+			myMidiMsg.setMessage(MidiContent.TEMPO_CHANGE, mpqByte, 3);
 			addMidiEvent(tick, myMidiMsg);
 		}
 	}
@@ -309,7 +309,7 @@ public class MidiEditor {
 			byte[] keyByte = new byte[2];
 			keyByte[0] = (byte)vorz;
 			keyByte[1] = (byte)scale;
-			myMidiMsg.setMessage(89, keyByte, 2);
+			myMidiMsg.setMessage(MidiContent.KEY_SIG, keyByte, 2);
 			addMidiEvent(tick, myMidiMsg);
 		}
 	}
@@ -324,7 +324,7 @@ public class MidiEditor {
 			keyByte[1] = (byte) (Math.log(denom) / Math.log(2));
 			keyByte[2] = 0x18;	// 24 MIDI clocks in a metronome click (MIDI spec)
 			keyByte[3] = 0x08;	// eight 32th notes in 24 MIDI clocks (MIDI spec)
-			myMidiMsg.setMessage(88, keyByte, 4);
+			myMidiMsg.setMessage(MidiContent.TIME_SIG, keyByte, 4);
 			addMidiEvent(tick, myMidiMsg);
 		}
 	}

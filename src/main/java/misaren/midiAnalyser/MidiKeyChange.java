@@ -43,7 +43,7 @@ public class MidiKeyChange {
 		int type = mMsg.getType();
         byte[] data = mMsg.getData();
         // Meta event for key signature found
-        if (type == 89) {
+        if (type == MidiContent.KEY_SIG) {
         	// Key signature data: byte 0 is the signed count of sharps (positive) or flats
         	// (negative), byte 1 is the scale.
         	int keySigVorz = (int) data[0];

@@ -295,9 +295,9 @@ public class MidiPlainText {
 			case 5: command = "LYRICS"; dataType = DATA_STRING; break;
 			case 6: command = "MARKER"; dataType = DATA_STRING; break;
 			case 7: command = "CUE_POINT"; dataType = DATA_STRING; break;
-			case 81: command = "SET_TEMPO"; dataType = DATA_NUMBER; break;
-			case 88: command = "TIME_SIGNATURE"; break;
-			case 89: command = "KEY_SIGNATURE"; break;
+			case MidiContent.TEMPO_CHANGE: command = "SET_TEMPO"; dataType = DATA_NUMBER; break;
+			case MidiContent.TIME_SIG: command = "TIME_SIGNATURE"; break;
+			case MidiContent.KEY_SIG: command = "KEY_SIGNATURE"; break;
 			case -1: command = "SYSEX"; break;
 			default: command = "(META)"; break;
 		}

@@ -38,7 +38,7 @@ public class MidiTimeChange {
 		byte[] data = mMsg.getData();
 		// 0x58 is the standard MIDI time signature meta type; data[1] is the power of two of the
 		// denominator, so 3 gives 8.
-		if (type == 0x58) {
+		if (type == MidiContent.TIME_SIG) {
 			int timeSigNum = (int)data[0];
 			int timeSigDen = (int)Math.pow(2, data[1]);
 			int timeSigMet = (int)data[2];

@@ -1,6 +1,7 @@
 package misaren.rhythmicAnalysis;
 
 import misaren.midiAnalyser.MidiAnalyser_old;
+import misaren.midiAnalyser.MidiContent;
 import misaren.util.Tool;
 
 import java.io.PrintStream;
@@ -268,7 +269,7 @@ public class BeatDetector_old {
         
         for (int i=0; i<myInst.length; i++) {
             newTick = Math.max(quant_µsToTick(myInst[i][0])-tickBias,0);
-            myMidiAnalyser.addMidiEvent(newTick, 0xC0, (int)myInst[i][2], (int)myInst[i][1], 0);
+            myMidiAnalyser.addMidiEvent(newTick, MidiContent.PROGRAM_CHANGE, (int)myInst[i][2], (int)myInst[i][1], 0);
         }
 
         // set new tempo

@@ -485,7 +485,7 @@ public class MidiFileSequencer extends Observable implements Observer
                   {    
                   endOfTrack();
                   }
-              else if (meta.getType()==81)
+              else if (meta.getType()==MidiContent.TEMPO_CHANGE)
                   {
                   setChanged();
                   notifyObservers(new ObsMsg("TempoChange",seq.getTempoInBPM()));
