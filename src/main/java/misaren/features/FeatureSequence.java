@@ -9,7 +9,7 @@ public abstract class FeatureSequence
 {
     protected final int featureRate;
     protected double[][] rawData;
-    protected int normalized=0;
+    protected int normalized=DistanceMatrix.UNNORMED;
 
     public FeatureSequence(int D1, int N, int featureRate)
     {
@@ -75,7 +75,7 @@ public abstract class FeatureSequence
         this.rawData    = newData;
         // Replacing the data resets the marker to UNNORMED (0), since the new values were never
         // normalized.
-        this.normalized = 0;
+        this.normalized = DistanceMatrix.UNNORMED;
     }
 
     public float[] getTimeAxis()

@@ -91,7 +91,7 @@ public class BeatSequence {
         if (!onlyBeats) {
             solveStressShiftRegions();
         }
-        computeMeasureInformation(32, onlyBeats);
+        computeMeasureInformation(BEAT_WINSIZE, onlyBeats);
         tempo_fine = tempograms.toArray(new Tempogram[tempograms.size()]);
     }
 
