@@ -252,10 +252,10 @@ public class BeatDetector_old {
         // start writing
         for (int i = 0; i < midi_notes.length; i++) {
             long temp[] = midi_notes[i];
-            long newStartTick = Math.max(0, (long) startTick[i] - tickBias);
+            long newStartTick = Math.max(0, startTick[i] - tickBias);
             // The duration is at least one tick, so zero-length or inverted quantized notes stay
             // audible.
-            long  durationTicks = Math.max(1, (long) endTick[i] - startTick[i]);
+            long  durationTicks = Math.max(1, endTick[i] - startTick[i]);
             // Uses note fields 4, 5 and 3 and a fixed velocity of 0x5C.
             myMidiAnalyser.addNote((int) temp[4], (int) temp[5], (int) temp[3], 0x5C, newStartTick, durationTicks);
         }

@@ -172,8 +172,8 @@ public class BeatSequence {
                 // Fill beats are spread evenly between frame 0 and the first beat. Example:
                 // firstBeat at frame 300 with last=2 gives frames 0, 100 and 200 for positions 0,
                 // 1 and 2.
-                Beat fillBeat = new Beat((int) ((i * firstBeat.framePosition) / (1 + last)));
-                fillBeat.measPosition = (double) i;
+                Beat fillBeat = new Beat((i * firstBeat.framePosition) / (1 + last));
+                fillBeat.measPosition = i;
                 // Inserting at the front in descending i leaves the fill beats in ascending order.
                 bcList.add(0, fillBeat);
                 numUpbeats++;
@@ -196,7 +196,7 @@ public class BeatSequence {
         // Candidate tempi run from 40 to 244 BPM in steps of 4.
         double[] BPM = Tool.newSequence(40.0, 4.0, 244.0);
         // Yields one tempogram frame per second of novelty curve.
-        int stepsize = (int) Math.round((double) featureRate / 1.0);
+        int stepsize = (int) Math.round(featureRate / 1.0);
         tempo_global = new Tempogram(noveltyCurve, featureRate, 8.0, stepsize, BPM);
         return (int) Math.round(tempo_global.estimateTempo());
     }
@@ -225,7 +225,7 @@ public class BeatSequence {
 
     private ArrayList<ProblemRegion> wpToShiftRegions(int[] myWP, int beatWinsize) {
         ArrayList<ProblemRegion> problemList = new ArrayList();
-        int buffer = (int) beatWinsize / 2;
+        int buffer = beatWinsize / 2;
         for (int i = 1; i < myWP.length; i++) {
             // The signed minimal cyclic distance between consecutive phase labels. A positive
             // value counts beats to delete and a negative one counts beats to insert.
@@ -259,7 +259,7 @@ public class BeatSequence {
             BPM = Tool.newSequence(Math.round(0.71 * mainTempo), 1.0, Math.round(1.41 * mainTempo));
         }
         double beats = (60.0 / mainTempo);
-        int stepsize = (int) Math.round((double) featureRate / STEPSIZE_HZ); //every 100 frames (0.2s at FEATURERATE = 500)
+        int stepsize = (int) Math.round(featureRate / STEPSIZE_HZ); //every 100 frames (0.2s at FEATURERATE = 500)
         // The window length in seconds is plpWinsize beats at the main tempo. Example: 5 beats at
         // 120 BPM gives 2.5 s.
         double tempoWinSize = plpWinsize * beats;
@@ -494,8 +494,8 @@ public class BeatSequence {
         }
         Map.Entry<Integer, Integer> prevBeat = bcRangeList.floorEntry(framePos);
         Map.Entry<Integer, Integer> nextBeat = bcRangeList.ceilingEntry(framePos);
-        int prevBeatFrame = prevBeat != null ? (int) prevBeat.getKey() : 0;
-        int nextBeatFrame = nextBeat != null ? (int) nextBeat.getKey() : bcList.get(bcList.size() - 1).framePosition;
+        int prevBeatFrame = prevBeat != null ? prevBeat.getKey() : 0;
+        int nextBeatFrame = nextBeat != null ? nextBeat.getKey() : bcList.get(bcList.size() - 1).framePosition;
         double relPos;
         // Frames at or before the first beat map to 0 within their beat, and frames at or after
         // the last beat map to 1.
@@ -510,10 +510,10 @@ public class BeatSequence {
         } else {
             relPos = 0.0;
         }
-        int prevBeatIdx = prevBeat != null ? (int) prevBeat.getValue() : 0;
+        int prevBeatIdx = prevBeat != null ? prevBeat.getValue() : 0;
         // The map is dropped after every call, so each lookup rebuilds it from bcList.
         resetHash();
-        return (double) prevBeatIdx + relPos;
+        return prevBeatIdx + relPos;
     }
 
     public double[] getPLPCurve() {
@@ -541,7 +541,7 @@ public class BeatSequence {
     }
 
     public int[] getWP() {
-        return (int[]) this.WP;
+        return this.WP;
     }
 
     public int[] getCorrectionNums() {

@@ -67,7 +67,7 @@ public class BeatSequence_old {
 		shiftgram_org=shiftgram.clone();
 		if (!onlyBeats)
 			solveStressShiftRegions();
-		computeMeasureInformation((int) BeatSequence_old.BEAT_WINSIZE);
+		computeMeasureInformation(BeatSequence_old.BEAT_WINSIZE);
 		shiftgram_edit=shiftgram.clone();
 		
 		tempo_fine = tempograms.toArray(new Tempogram[tempograms.size()]);
@@ -121,7 +121,7 @@ public class BeatSequence_old {
 		
 		setResolution();
 		bcList = beatCurve_to_beatCandidateList(beatCurve);
-		problems = detectStressShiftRegions(bcList, (int)BeatSequence_old.BEAT_WINSIZE);
+		problems = detectStressShiftRegions(bcList, BeatSequence_old.BEAT_WINSIZE);
 	}
 	
 	private ArrayList<ProblemRegion>[] estimateProblemRegionsSeparately() {
@@ -138,7 +138,7 @@ public class BeatSequence_old {
 		for (int i=0;i<numScales; i++) {
 			double[] plpCurve = computePLPCurve(mainTempo, plpWinsize[i]);
 			ArrayList<Beat> beatList = beatCurve_to_beatCandidateList(plpCurve);
-			probList[i] = detectStressShiftRegions(beatList, (int)BeatSequence_old.BEAT_WINSIZE);
+			probList[i] = detectStressShiftRegions(beatList, BeatSequence_old.BEAT_WINSIZE);
 			beatCurves[i] = plpCurve;
 			scoreCurve[i] = Tool.arrayProduct(Tool.double2float(plpCurve), Tool.double2float(noveltyCurve));
 		}

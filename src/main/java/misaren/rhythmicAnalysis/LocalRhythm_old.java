@@ -79,7 +79,7 @@ public class LocalRhythm_old {
 		for (int j=0; j<N; j++) {
 			// repetition score
 			for (int k = 2; k <= Math.min(4, N/(j+1)); k++) {
-				autocorr2[j] = (float) (autocorr2[j] + autocorr[k*j] / 2.0f);
+				autocorr2[j] = autocorr2[j] + autocorr[k*j] / 2.0f;
 			}
 
 			// position score
@@ -151,7 +151,7 @@ public class LocalRhythm_old {
 		// weighted 0.75 so triple subdivisions need a clearly better fit.
 		while (improving) {
 			for (int i=0; i<tempscore.length; i++) {
-				tempscore[i] = testTatum(currentTatum * multiplier[i]) * (float) (1 - 0.25f * (multiplier[i]-2));
+				tempscore[i] = testTatum(currentTatum * multiplier[i]) * (1 - 0.25f * (multiplier[i]-2));
 			}
 			mxIdx = Tool.getIndexOfMax(tempscore);
 			currentScore = tempscore[mxIdx];

@@ -64,7 +64,7 @@ public class Tempogram {
 		System.arraycopy(novelCurve, 0, noveltyCurve, Math.round(win_len/2), novelCurve.length);
 
 		//Compute fourier coefficients in matrix xr, xi
-		compute_fourierCoefficients(noveltyCurve, windowTempogram, win_len - stepsize, (double[]) BPMlist.clone(), featureRate);
+		compute_fourierCoefficients(noveltyCurve, windowTempogram, win_len - stepsize, BPMlist.clone(), featureRate);
 
 		// shift t to idx-1
 		for(int i = 1; i < T.length; i++) {
@@ -126,7 +126,7 @@ public class Tempogram {
 		// t has one entry per window centre.
 		double[] t = new double[win_num];
 		for (int i = 0; i < t.length; i++)
-			t[i] = ((int) (win_len / 2) + i * hopsize) / fs;
+			t[i] = (win_len / 2 + i * hopsize) / fs;
 
 		// precompute 2*pi*T
 		float[] twoPiT = Tool.scalarMultVector(Tool.double2float(T), (float) (2*Math.PI));
