@@ -59,7 +59,7 @@ public abstract class AbstractMidiAnalyser {
         // One window is centred on every multiple of hopsize from zero up to the total length, so
         // the count is length / hopsize + 1, truncated; e.g. 10.5 s with a 2 s hop gives 6 windows
         // centred at 0, 2, ..., 10.
-        int totalWindows = (int) ((double) (secs ? myContent.getMaxSec() : myContent.getMaxTick()) / hopsize + 1.0);
+        int totalWindows = (int) ((secs ? myContent.getMaxSec() : myContent.getMaxTick()) / hopsize + 1.0);
         float[][] val = new float[totalWindows][];
         double totalLength;
         if (secs) {
@@ -70,7 +70,7 @@ public abstract class AbstractMidiAnalyser {
         for (int t = 0; t < totalWindows; t++) {
             // Create frames centered around the current time. Frames at
             // the beginning or end are truncated.
-            double cTime = (double) t * hopsize;
+            double cTime = t * hopsize;
             // Windows are clamped to [0, totalLength], so the first and last windows are shorter
             // than winsize.
             double sTime = Math.max(0.0, cTime - winsize / 2.0);

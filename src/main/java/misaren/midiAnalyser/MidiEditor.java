@@ -290,7 +290,7 @@ public class MidiEditor {
 	public void setTempoInBPM(long tick, int bpm) throws InvalidMidiDataException {
 		// The integer division truncates: 120 bpm gives 500000, 7 bpm gives 8571428. A bpm of 0
 		// throws ArithmeticException.
-		int mpq = (int)(60000000 / bpm);
+		int mpq = 60000000 / bpm;
 		setTempoInMPQ(tick, mpq);
 	}
 	

@@ -46,8 +46,8 @@ public class MidiKeyChange {
         if (type == MidiContent.KEY_SIG) {
         	// Key signature data: byte 0 is the signed count of sharps (positive) or flats
         	// (negative), byte 1 is the scale.
-        	int keySigVorz = (int) data[0];
-			int keySigScale = (int) data[1];
+        	int keySigVorz = data[0];
+			int keySigScale = data[1];
 			SingleMKC newChange = new SingleMKC(tick, keySigVorz, keySigScale);
 			list.add(newChange);
 			return true;
@@ -88,7 +88,7 @@ public class MidiKeyChange {
 	public long[][] getAllEventsAsTable() {
 		long[][] allEvents = new long[list.size()][3];	// tick + vorz + scale
 		for (int i = 0; i < list.size(); i++) {
-			SingleMKC temp = (SingleMKC)list.get(i);
+			SingleMKC temp = list.get(i);
 			allEvents[i][0] = temp.tick;
 			allEvents[i][1] = temp.vorz;
 			allEvents[i][2] = temp.scale;
@@ -126,7 +126,7 @@ public class MidiKeyChange {
 		output.println("Key Signature events in MIDI file:");
 		output.printf("%8s%14s%n", "#tick", "key signature");
 		for (int i = 0; i < list.size(); i++) {
-			SingleMKC temp = (SingleMKC)list.get(i);
+			SingleMKC temp = list.get(i);
 			output.printf("%8s%14s%n", temp.tick, getActualKey(temp.tick));
 		}
 	}

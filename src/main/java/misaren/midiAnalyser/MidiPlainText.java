@@ -203,9 +203,9 @@ public class MidiPlainText {
             
             if(myByteData[k] >= 128) {
                 // Each byte contributes its low 7 bits; 0x81 0x00 gives 1*128 + 0 = 128.
-                value += (int) (myByteData[k] - 128) * Math.pow(128, bLen - 1 - k);
+                value += (myByteData[k] - 128) * Math.pow(128, bLen - 1 - k);
             } else {
-                value += (int) (myByteData[k]) * Math.pow(128, bLen - 1 - k);
+                value += myByteData[k] * Math.pow(128, bLen - 1 - k);
             }
         }
         

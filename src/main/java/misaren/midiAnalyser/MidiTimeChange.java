@@ -39,10 +39,10 @@ public class MidiTimeChange {
 		// 0x58 is the standard MIDI time signature meta type; data[1] is the power of two of the
 		// denominator, so 3 gives 8.
 		if (type == MidiContent.TIME_SIG) {
-			int timeSigNum = (int)data[0];
+			int timeSigNum = data[0];
 			int timeSigDen = (int)Math.pow(2, data[1]);
-			int timeSigMet = (int)data[2];
-			int timeSigN32 = (int)data[3];
+			int timeSigMet = data[2];
+			int timeSigN32 = data[3];
 			// Measure and beat at this tick come from the changes already stored, so events must
 			// arrive in tick order for the counts to carry over.
 			int[] measInfo = tickToMeasurePos(tick);
@@ -78,7 +78,7 @@ public class MidiTimeChange {
 		if (tickILM < 0) System.err.println("Tick is before last measure position!");
 		// Position in 64th notes since the last change: a quarter note is 16 of them, so with 480
 		// ticks per beat, 960 ticks gives 32.
-		int n64ILM = Math.round((float)tickILM/(float)ticksPerBeat*16f);
+		int n64ILM = Math.round((float)tickILM/ticksPerBeat*16f);
 		// 64ths per bar are 64*num/den; in 3/4 a bar is 48, so 100 64ths give 2 whole bars.
 		int barsILM = (int) Math.floor((double)n64ILM/64d * LMCh[2]/LMCh[1]);
 		int measure = (int)LMCh[3] + barsILM;
