@@ -150,9 +150,9 @@ public class Window
         {
             // Signs alternate (a0 - a1 cos + a2 cos ...), so coefficients are passed as
             // magnitudes. N-1 appears as a divisor, so N must be at least 2.
-            w[n] = (double) alpha[0];
+            w[n] = alpha[0];
             for(int k=1; k < alpha.length; k++)
-                w[n] +=(double) (Math.pow(-1.0,k) * (alpha[k])
+                w[n] += (Math.pow(-1.0,k) * (alpha[k])
                        * Math.cos(2 * Math.PI * k * n / (N - 1)));
         }
         return w;

@@ -247,7 +247,7 @@ public class PeakFinder
             double[] data = new double[size()];
 
             for (int i = 0; i < data.length; i++)
-                data[i] = (double) raw[i];
+                data[i] = raw[i];
 
             return data;
         }

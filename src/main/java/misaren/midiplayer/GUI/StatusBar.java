@@ -57,7 +57,7 @@ class StatusBar extends JPanel
                 				RenderingHints.VALUE_ANTIALIAS_ON);
 		super.paintComponent(g2);
 		// remove borders:
-		koorFactor = ((double)(getWidth()-4)) / ((double)(length));              
+		koorFactor = (getWidth()-4) / (double) length;              
 		drawPlaybackInfo(g2);
 		
 		// Notes and measures only get drawn while the sequencer has an open file.
@@ -77,14 +77,14 @@ class StatusBar extends JPanel
 		length = newLength;
 		// Before layout the width is 0, which makes the factor negative, and paintComponent
 		// computes it again anyway.
-		koorFactor = ((double)(getWidth()-4)) / ((double)(length));
+		koorFactor = (getWidth()-4) / (double) length;
 	}
 
 	public void setXKoor(int x)
 	{  	
 		// This turns a pixel back into a tick. With a factor of 0.4, x = 100 gives tick 250. A
 		// factor of zero makes the result infinite.
-		setValue(Math.round((double)x/koorFactor));
+		setValue(Math.round(x/koorFactor));
 		parent.mySequencer.setTickPosition(position);
 	}
 
@@ -126,7 +126,7 @@ class StatusBar extends JPanel
 		g.fill3DRect(0, 13, getWidth()-1, 3, false);
 		g.setColor (new Color(0,163,255));
 		// The filled width follows the playback position, plus 1 px so it stays visible at tick 0.
-		g.fill3DRect(0, 1, (int)(Math.round((double)position * koorFactor))+1, 26, true);
+		g.fill3DRect(0, 1, (int)(Math.round(position * koorFactor))+1, 26, true);
 		g.setColor (Color.BLACK);
 		g.drawLine(0,0, 0, 26);
 		g.drawLine(getWidth()-4, 0, getWidth()-4, 26);
@@ -141,7 +141,7 @@ class StatusBar extends JPanel
 	{
 		for (int i=0; i< measureChanges.length; i++)
 		{
-			int x = (int)Math.round (koorFactor*(double)measureChanges[i][0]);
+			int x = (int)Math.round (koorFactor*measureChanges[i][0]);
 			g.drawLine (x, 0, x, 26);
 			g.setFont (timeSigFont);
 			// The time signature is drawn as two numbers, one above the other: column 1 on top and
@@ -151,7 +151,7 @@ class StatusBar extends JPanel
 		}
 		for (int i=0; i< keyChanges.length; i++)
 		{
-			int x = (int)Math.round (koorFactor*(double)keyChanges[i][0]);
+			int x = (int)Math.round (koorFactor*keyChanges[i][0]);
 			int[] temp = new int[] {(int)keyChanges[i][1] , (int)keyChanges[i][2]};
 			g.setFont (keySigFont);
 			g.drawLine (x, 12, x, 30);
@@ -191,9 +191,9 @@ class StatusBar extends JPanel
 		int green = colChan.getGreen();
 		// The alpha grows with note-on velocity. Velocity 0 gives 65 and 127 gives 255, which
 		// stays inside the valid range.
-		int alpha =  (int)Math.round((double)(myNote.velOn+1)*1.5+63);
+		int alpha =  (int)Math.round((myNote.velOn+1)*1.5+63);
 		g.setColor(new Color (red,green,blue,alpha));
-		int x = (int)Math.round(koorFactor*(double)myNote.start);
+		int x = (int)Math.round(koorFactor*myNote.start);
 		// The integer division runs before rounding. Pitch 60 gives y = 12, and pitches above 96
 		// give a negative y.
 		int y = Math.round ((96-myNote.pitch)/3);

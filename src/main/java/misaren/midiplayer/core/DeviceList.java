@@ -77,7 +77,7 @@ public class DeviceList extends Observable
       if (chosenOut == null)
           {
           // peek throws EmptyStackException when no output device was found at all.
-          chosenOut = (MidiDevice) (listMidiOut.peek());
+          chosenOut = listMidiOut.peek();
           }
       try
         {
@@ -145,7 +145,7 @@ public class DeviceList extends Observable
       // Compares by identity; only the first listener on that device is removed and closed.
       for (int i = 0; i < usedMidiIn.size(); i++)
           {
-          currentInputPort = ((MidiInputPortListener)(usedMidiIn.get(i)));
+          currentInputPort = usedMidiIn.get(i);
           if (device == currentInputPort.inputDevice)
               {
               usedMidiIn.remove(currentInputPort);
