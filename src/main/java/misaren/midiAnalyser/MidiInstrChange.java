@@ -8,7 +8,7 @@ import java.util.Stack;
  */
 public class MidiInstrChange {
 
-	private Stack list;
+	private Stack<SingleMIC> list;
 	
 	public MidiInstrChange() {
 		clearList();
@@ -47,7 +47,7 @@ public class MidiInstrChange {
 		long[] emptyEvent = {0, 0, chan };
 		if (list != null && list.size() > 0) {
 			for (int i = list.size()-1; i >= 0; i--) {
-				SingleMIC temp = (SingleMIC) list.get(i);
+				SingleMIC temp = list.get(i);
 				if (temp.tick <= currentTick && temp.chan == chan)
 					return temp.getInfo();
 			}
@@ -64,7 +64,7 @@ public class MidiInstrChange {
 		// Rows have four slots but only the first three are filled; the fourth is always 0.
 		long[][] allEvents = new long[list.size()][4];	// tick + instrument + channel
 		for (int i = 0; i < list.size(); i++) {
-			SingleMIC temp = (SingleMIC)list.get(i);
+			SingleMIC temp = list.get(i);
 			allEvents[i][0] = temp.tick;
 			allEvents[i][1] = temp.instr;
 			allEvents[i][2] = temp.chan;
@@ -92,13 +92,13 @@ public class MidiInstrChange {
 		output.println("Instrument Change events in MIDI file:");
 		output.printf("%8s%14s%14s%n", "#tick", "instrument", "channel");
 		for (int i = 0; i < list.size(); i++) {
-			SingleMIC temp = (SingleMIC)list.get(i);
+			SingleMIC temp = list.get(i);
 			output.printf("%8s%14s%14s%n", temp.tick, getActualInstr(temp.tick, temp.chan), temp.chan);
 		}
 	}
 	
 	public final void clearList() {
-		list = new Stack();
+		list = new Stack<SingleMIC>();
 	}
 	
 

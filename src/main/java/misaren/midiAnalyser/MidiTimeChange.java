@@ -16,7 +16,7 @@ public class MidiTimeChange {
 	 * multiply by it.
 	 */
 	float ticksPerBeat;
-	Stack list;
+	Stack<SingleMTC> list;
 	
 	/**
 	  * Constructor, needs resolution of sequence
@@ -24,7 +24,7 @@ public class MidiTimeChange {
 	  */
     public MidiTimeChange(float tpb) {
     	ticksPerBeat = tpb;
-    	list = new Stack();
+    	list = new Stack<SingleMTC>();
     }
     
     /**
@@ -128,7 +128,7 @@ public class MidiTimeChange {
         // Walks changes in order and stops at the first that starts after the measure; the last
         // earlier change extrapolates by its numerator, 0 before any change.
         for (int i=0; i<list.size(); i++) {
-        	SingleMTC temp = (SingleMTC)list.get(i);
+        	SingleMTC temp = list.get(i);
         	if (temp.measure > measure) return cBeats;
         	cBeats = temp.beat + (measure-temp.measure) * temp.num;
         }
@@ -143,7 +143,7 @@ public class MidiTimeChange {
 		long cTick = 0;
         // Like measureToBeat; a beat is one note of the denominator, so an eighth in 6/8.
         for (int i=0; i<list.size(); i++) {
-        	SingleMTC temp = (SingleMTC)list.get(i);
+        	SingleMTC temp = list.get(i);
         	if (temp.beat > beat) return cTick;
         	cTick = temp.tick + Math.round(ticksPerBeat * 4 / temp.denom * (beat-temp.beat));
         }
@@ -164,10 +164,10 @@ public class MidiTimeChange {
 	public long[] getCurrentEvent(long currentTick) {
 		if (list.isEmpty()) return new long[]{ 0, 4, 4, 1, 0 };
 		// must search last to first, because stack appends things at the end
-		SingleMTC temp = (SingleMTC)list.peek();
+		SingleMTC temp = list.peek();
 		// Newest first, so the latest change at or before the tick wins.
 		for (int i = list.size()-1; i >=0; i--) {	// search downwards
-		   temp = (SingleMTC)list.get(i);
+		   temp = list.get(i);
 		   if (temp.tick <= currentTick) return temp.getInfo();
         }
 		// if the list is in correct order, it never will reach this...
@@ -181,7 +181,7 @@ public class MidiTimeChange {
 		// Beat number is left out; only four fields per entry.
 		long[][] allEvents = new long[list.size()][4];
 		for (int i=0; i<list.size(); i++) {
-        	SingleMTC temp = (SingleMTC)list.get(i);
+        	SingleMTC temp = list.get(i);
         	allEvents[i][0] = temp.tick;
         	allEvents[i][1] = temp.num;
         	allEvents[i][2] = temp.denom;
@@ -198,7 +198,7 @@ public class MidiTimeChange {
 		output.println("Time Signature events in MIDI file:");
 		output.printf("%8s%18s%18s%n", "#tick", "time signature", "measure nr.");
 		for (int i=0; i<list.size(); i++) {
-        	SingleMTC temp = (SingleMTC)list.get(i);
+        	SingleMTC temp = list.get(i);
         	output.printf("%8s%18s%18s%n", temp.tick+"", temp.num+"/"+temp.denom, temp.measure+"");
         }
 	}

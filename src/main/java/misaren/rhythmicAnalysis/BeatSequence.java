@@ -22,11 +22,11 @@ public class BeatSequence {
     public static final boolean ADDREM_ADJUSTBEATS = false;
     public boolean TEMPO_VIA_DP = false; // use DP for detecting tempo?
     public double[] plpWinsize = {5.0}; //in beats
-    private ArrayList<Beat> bcList = new ArrayList(); //list of all beat candidates
+    private ArrayList<Beat> bcList = new ArrayList<Beat>(); //list of all beat candidates
     private ArrayList<Beat> bcList_org; //pre-derhythmatization beat list (for display in matlab)
-    private ArrayList<Tempogram> tempograms = new ArrayList();
+    private ArrayList<Tempogram> tempograms = new ArrayList<Tempogram>();
     private ArrayList<ProblemRegion> problems;
-    private java.util.TreeMap<Integer, Integer> bcRangeList; //maps framePosition to bcList index (Hash-Data Structure)
+    private TreeMap<Integer, Integer> bcRangeList; //maps framePosition to bcList index (Hash-Data Structure)
     private double[] noveltyCurve;
     private double featureRate;
     private int mainTempo;
@@ -224,7 +224,7 @@ public class BeatSequence {
     }
 
     private ArrayList<ProblemRegion> wpToShiftRegions(int[] myWP, int beatWinsize) {
-        ArrayList<ProblemRegion> problemList = new ArrayList();
+        ArrayList<ProblemRegion> problemList = new ArrayList<ProblemRegion>();
         int buffer = beatWinsize / 2;
         for (int i = 1; i < myWP.length; i++) {
             // The signed minimal cyclic distance between consecutive phase labels. A positive
@@ -278,7 +278,7 @@ public class BeatSequence {
     }
 
     private ArrayList<Beat> beatCurve_to_beatCandidateList(double[] beatCurve, double[] scoreCurve) {
-        ArrayList<Beat> beatCand = new ArrayList();
+        ArrayList<Beat> beatCand = new ArrayList<Beat>();
         PeakFinder picker = new PeakFinder(beatCurve);
         int[] bcIdx = picker.getPeakIndizes();
         double[] bcVal = picker.getPeakValues();
@@ -671,7 +671,7 @@ public class BeatSequence {
     }
 
     private void computeHash(ArrayList<Beat> beatCand) {
-        this.bcRangeList = new java.util.TreeMap<Integer, Integer>();
+        this.bcRangeList = new TreeMap<Integer, Integer>();
         for (int i = 0; i < beatCand.size(); i++) {
             Beat beat = beatCand.get(i);
             // Keys are frame positions. Two beats at the same frame would keep only the later

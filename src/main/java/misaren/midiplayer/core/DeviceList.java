@@ -19,8 +19,8 @@ public class DeviceList extends Observable
 {
 
   MidiDevice.Info        deviceInfo[];
-  java.util.Stack<MidiDevice>             listMidiOut      = new Stack<MidiDevice>();
-  java.util.Stack<MidiDevice>             listMidiIn       = new Stack<MidiDevice>();
+  Stack<MidiDevice>             listMidiOut      = new Stack<MidiDevice>();
+  Stack<MidiDevice>             listMidiIn       = new Stack<MidiDevice>();
   Stack<MidiInputPortListener> usedMidiIn       = new Stack<MidiInputPortListener>();        // a list of all open MIDI input devices
 
   public MidiDevice                       chosenOut        = null;

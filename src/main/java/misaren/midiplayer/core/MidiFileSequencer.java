@@ -574,7 +574,7 @@ public class MidiFileSequencer extends Observable implements Observer
   @Override
   public void update(Observable o, Object arg)
       {
-      if (arg instanceof misaren.util.ObsMsg)
+      if (arg instanceof ObsMsg)
             {
             ObsMsg myMsg = (ObsMsg) arg;
 
