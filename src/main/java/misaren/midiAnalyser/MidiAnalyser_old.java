@@ -207,8 +207,7 @@ public class MidiAnalyser_old {
     }
     
     public final BeatDetector_old getBeatDetector() {
-        BeatDetector_old myBeatDetector = new BeatDetector_old(this);
-        return myBeatDetector;
+        return new BeatDetector_old(this);
     }
     
     // Hilfsfunktion zum Exportieren. D.h. speichere bearbeitete Sequenz in einer MIDI-Datei.

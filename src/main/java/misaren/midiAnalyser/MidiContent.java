@@ -312,20 +312,17 @@ public class MidiContent
      */
     public int[] tickToMeasure(long tick)
     {
-        int[] measure = this.timeChangeList.tickToMeasurePos(tick);
-        return measure;
+        return this.timeChangeList.tickToMeasurePos(tick);
     }
 
     public float tickToRelMeasure(long tick)
     {
-        float measure = this.timeChangeList.tickToRelMeasure(tick);
-        return measure;
+        return this.timeChangeList.tickToRelMeasure(tick);
     }
 
 
     public long beatToTick(int beat) {
-        long tick = this.timeChangeList.beatToTick(beat);
-        return tick;
+        return this.timeChangeList.beatToTick(beat);
     }
 
     public long measureAndBeatToTick(int measure, int beat) {

@@ -316,7 +316,6 @@ public class MidiOptimiser {
 	
 	public static void distortMidiFile(String filename, int numDistort, float maxDistort) {
 		// Only the constructor's side effects matter; the instance itself is discarded.
-		DistortMidi test = new DistortMidi(filename, numDistort, maxDistort);
-		test = null;
+		new DistortMidi(filename, numDistort, maxDistort);
 	}
 }

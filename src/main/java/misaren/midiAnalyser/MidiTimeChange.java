@@ -88,9 +88,7 @@ public class MidiTimeChange {
 		// Beats per bar here count the numerator, so in 6/8 a bar adds 6 beats.
 		int totalBeat = (int) (LMCh[4] + barsILM*LMCh[1] + beatInMeas);
 
-		int[] returnVal = new int[]{ measure , beatInMeas , n64InMeas , totalBeat };
-		
-		return returnVal;
+		return new int[]{ measure , beatInMeas , n64InMeas , totalBeat };
 	}
  
 	/**

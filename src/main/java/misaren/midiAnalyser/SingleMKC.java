@@ -27,8 +27,7 @@ class SingleMKC {
 	 * @return String describing the key
 	 */
 	public String getSignature() {
-		String sig = Tool.getKeySig(vorz, scale);
-		return sig;
+		return Tool.getKeySig(vorz, scale);
 	}
 	
 	/**

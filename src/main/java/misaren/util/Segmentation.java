@@ -134,7 +134,6 @@ public class Segmentation {
 			}
 		 }
 		 
-		 double[] result = new double[] {maxVal, maxIdx};
-		 return result;
+		 return new double[] {maxVal, maxIdx};
 	}
 }
