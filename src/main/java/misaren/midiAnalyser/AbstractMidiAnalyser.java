@@ -78,11 +78,11 @@ public abstract class AbstractMidiAnalyser {
             if (secs) {
                 // Seconds are converted to microseconds before mapping to ticks, so tempo changes
                 // are taken into account; e.g. 1.25 s becomes 1250000 us.
-                long startSec = Math.round(sTime * 1000000.0);
-                long endSec = Math.round(eTime * 1000000.0);
+                long startMicroseconds = Math.round(sTime * 1000000.0);
+                long endMicroseconds = Math.round(eTime * 1000000.0);
 
-                long startTick = myContent.MicrosecondToTick(startSec);
-                long endTick = myContent.MicrosecondToTick(endSec);
+                long startTick = myContent.MicrosecondToTick(startMicroseconds);
+                long endTick = myContent.MicrosecondToTick(endMicroseconds);
                 val[t] = analysePart(startTick, endTick);
             } else {
                 // In tick mode the bounds are rounded straight to ticks with no tempo conversion.

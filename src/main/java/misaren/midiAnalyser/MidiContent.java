@@ -480,8 +480,8 @@ public class MidiContent
         int cand = 0;
         for (int i = 0; i < myTempoChanges.length; i++)
         {
-            long thisSec = myTempoChanges[i][2];
-            if (thisSec > myTempoChanges[cand][2] && thisSec <= ms) cand = i;
+            long thisMicroseconds = myTempoChanges[i][2];
+            if (thisMicroseconds > myTempoChanges[cand][2] && thisMicroseconds <= ms) cand = i;
         }
         long[] myTC = myTempoChanges[cand];
 

@@ -9,8 +9,8 @@ public class IntArray {
     private int value[]; //the intarray
     private int n; //the dimension
          
-    public IntArray(int n2){ //create new and initialize to 0 (Java does this)
-        this.n=n2;
+    public IntArray(int n){ //create new and initialize to 0 (Java does this)
+        this.n=n;
         value = new int[n];     
     }
     /**
